@@ -28,7 +28,7 @@ public class ProducerConfig {
 	public int minSendThreads, maxSendThreads, keepAliveTime, workerNum;
 	private Logger logger = LoggerFactory.getLogger("Broker");
 
-	int lingerMs;
+	public int lingerMs;
 	public boolean queueOnlyDisableUser;
 
 	public ProducerConfig() {

@@ -96,21 +96,21 @@ public class Broker {
         }
     }
     
-    public void send(String topic, String key, String msg) {
+    public void send(String key, String msg, String topic) {
         if(producer != null) {
-            producer.sendMessage(topic, key, msg);
+            producer.sendMessage(key, msg, topic);
         }
     }
     
-    public void send(String topic, int partition, String key, String msg) {
+    public void send(String key, int partition, String msg, String topic) {
         if(producer != null) {
-            producer.sendMessageWithPartition(topic, partition, key, msg);
+            producer.sendMessageWithPartition(key, partition, msg, topic);
         }
     }
 
-    public void sendLog(String key, String msg) {
+    public void sendLog(String msg, String topic) {
         if (producer != null) {
-            producer.sendToTopic(key, msg);
+            producer.sendToTopic(msg, topic);
         }
     }
 
@@ -395,16 +395,18 @@ public class Broker {
     }
     
     /**
-     * The new index is stored in CommonConfig before the consumer is replaced. Unlike
-     * monitorConsumer, this does not copy handlers to the new consumer, and it starts the consumer
-     * even when onlySend is set.
+     * The new index is stored in CommonConfig before the consumer is replaced. Like
+     * monitorConsumer, this hands the old consumer's handlers to the new one, and it starts the
+     * consumer even when onlySend is set.
      */
     public void setIndex(int index) {
         if(!enabled) return;
         CommonConfig.getInstance().setServerIndex(index);
         try {
             consumer.shutdown();
+            Map oldHandlers = consumer.getHandlers();
             consumer = new ResponseConsumer();
+            consumer.setHandlers(oldHandlers);
             consumer.start();
         } catch (Exception ex) {
             logger.error("Set index fail!!");

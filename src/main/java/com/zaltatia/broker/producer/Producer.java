@@ -126,6 +126,7 @@ public class Producer {
 		this.kafkaProps.put("value.serializer", this.config.valueSerializer);
 		this.kafkaProps.put("request.timeout.ms", this.config.requestTimeout);
 		this.kafkaProps.put("acks", this.config.acks);
+		this.kafkaProps.put("linger.ms", this.config.lingerMs);
 
 		if (CommonConfig.getInstance().isSecured()){
 			kafkaProps.put("security.protocol", CommonConfig.getInstance().getProtocol());
