@@ -26,22 +26,27 @@ public class LocalCache<K, V> implements Cache<K, V> {
 		entries.put(k, new Entry<V>(v, System.currentTimeMillis() + expiry * 1000L));
 	}
 
-	public synchronized V get(K k) {
+	/** The entry under k, or null when there is none or it has expired (it is then dropped). */
+	private Entry<V> live(K k) {
 		Entry<V> e = entries.get(k);
-		if (e == null)
-			return null;
-		if (e.expiresAt <= System.currentTimeMillis()) {
+		if (e != null && e.expiresAt <= System.currentTimeMillis()) {
 			entries.remove(k);
 			return null;
 		}
-		return e.value;
+		return e;
+	}
+
+	public synchronized V get(K k) {
+		Entry<V> e = live(k);
+		return e == null ? null : e.value;
 	}
 
 	public synchronized Map<K, V> getAll(Collection<K> keys) {
 		Map<K, V> result = new HashMap<K, V>();
 		for (K k : keys) {
-			if (containsKey(k))
-				result.put(k, get(k));
+			Entry<V> e = live(k);
+			if (e != null)
+				result.put(k, e.value);
 		}
 		return result;
 	}
@@ -51,8 +56,7 @@ public class LocalCache<K, V> implements Cache<K, V> {
 	}
 
 	public synchronized boolean containsKey(K k) {
-		Entry<V> e = entries.get(k);
-		return e != null && e.expiresAt > System.currentTimeMillis();
+		return live(k) != null;
 	}
 
 	public synchronized V remove(K k) {
