@@ -46,6 +46,12 @@ public class JsonUtils {
 	    resultObj = new JSONObject(fileData.toString());
 	} catch (Exception e) {
 	    e.printStackTrace();
+	} finally {
+	    try {
+		if (reader != null)
+		    reader.close();
+	    } catch (Exception e) {
+	    }
 	}
 
 	return resultObj;
@@ -249,7 +255,7 @@ public class JsonUtils {
 	    int dataSize = jsonArray.length();
 	    Date[] res = new Date[dataSize];
 	    for (int i = 0; i < dataSize; i++) {
-		res[i] = DATE_FORMAT.parse((String) (jsonArray.get(i)));
+		res[i] = DATE_FORMAT.parse(jsonArray.getString(i));
 	    }
 	    return res;
 	} catch (JSONException e) {

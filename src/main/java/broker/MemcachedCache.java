@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  */
 public class MemcachedCache {
 	private static final Object lock = new Object();
-	private static MemcachedCache theInstance = null;
+	private static volatile MemcachedCache theInstance = null;
 
 	private MemcachedClient conn = null;
 	private JSONObject databaseConfig;

@@ -25,13 +25,13 @@ import org.slf4j.LoggerFactory;
 /**
  * Runs as its own thread and reads this server's partition of the response topic. Records keyed by
  * the game id go to Broker; records with any other key go to the handlers registered under that
- * key.
+ * key, and records with no key are skipped.
  */
 public class ResponseConsumer extends Thread {
 	private Properties kafkaProps;
 	private ConsumerSettings settings;
 	private KafkaConsumer<String, String> consumer;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private long messageCount = 0;
 	private double totalLatency = 0;
 	private Map<String, Set<IMessageHandler>> handlers;
@@ -140,17 +140,20 @@ public class ResponseConsumer extends Thread {
 					+ Arrays.toString(e.getStackTrace()).replaceAll(", ", "\n"));
 		}
 
-		consumer.close();
+		if (consumer != null)
+			consumer.close();
 	}
 
-	private void dispatchRecord(ConsumerRecord<String, String> record) {
+	private synchronized void dispatchRecord(ConsumerRecord<String, String> record) {
+		if (record.key() == null)
+			return;
 		if (record.key().equals(CommonConfig.getInstance().getGameId())) {
 			String value = record.value();
 			// the payload may carry its send time after '#', used for latency stats
 			if (record.value().contains("#")) {
-				// Example: "abc#1000" gives value "abc" and timestamp "1000". Text after a second
-				// '#' is dropped.
-				String[] temp = record.value().split("#");
+				// Example: "abc#1000" gives value "abc" and timestamp "1000", and "abc#" gives an
+				// empty timestamp. Text after a second '#' is dropped.
+				String[] temp = record.value().split("#", -1);
 				String timestamp = temp[1];
 				value = temp[0];
 				try {
@@ -208,7 +211,7 @@ public class ResponseConsumer extends Thread {
 	/**
 	 * Returns "count|average" and resets both counters. Example: "3|100.0", or "0|-1" when empty.
 	 */
-	public String takeStats() {
+	public synchronized String takeStats() {
 		String result = messageCount + "|" + ((messageCount == 0) ? "-1"
 				: (1.0 * (totalLatency) / messageCount));
 		resetStats();

@@ -78,16 +78,18 @@ public class Broker {
         logger.warn("Broker version: 3.1.7");
     }
 
+    /**
+     * Every call takes the lock, so other threads wait until initialize has finished. The thread
+     * that initializes gets the instance back at once, as ConsumerSettings asks for it meanwhile.
+     */
     public static Broker getInstance() {
-        if (instance == null) {
-            synchronized (instanceLock) {
-                if (instance == null) {
-                    instance = new Broker();
-                    instance.initialize();
-                }
+        synchronized (instanceLock) {
+            if (instance == null) {
+                instance = new Broker();
+                instance.initialize();
             }
+            return instance;
         }
-        return instance;
     }
 
     public void sendLog(String msg) {
@@ -315,15 +317,19 @@ public class Broker {
 
     /**
      * getAndSet(0) takes each counter and resets it in one step, so no response is counted in two
-     * reports. An average is "-1" when its count is zero. For example, 4 responses summing 1000 ms
-     * give "4|250.0".
+     * reports. They are taken under the lock that processResponse holds, so a response's sum and
+     * count land in the same report. An average is "-1" when its count is zero. For example, 4
+     * responses summing 1000 ms give "4|250.0".
      */
     private String collectStats() {
         try {
-            long numberZeros = zeroCount.getAndSet(0);
-            long numberOnes = oneCount.getAndSet(0);
-            long sumZeros = zeroLatencySum.getAndSet(0);
-            long sumOnes = oneLatencySum.getAndSet(0);
+            long numberZeros, numberOnes, sumZeros, sumOnes;
+            synchronized (this) {
+                numberZeros = zeroCount.getAndSet(0);
+                numberOnes = oneCount.getAndSet(0);
+                sumZeros = zeroLatencySum.getAndSet(0);
+                sumOnes = oneLatencySum.getAndSet(0);
+            }
 
             return System.currentTimeMillis() + "|" + 
                     producer.pollRequestCounters() + "|" + 

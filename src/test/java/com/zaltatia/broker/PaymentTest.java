@@ -104,4 +104,11 @@ class PaymentTest {
 		TestKit.answer("room", "joined");
 		assertEquals("joined", room.poll(30, TimeUnit.SECONDS));
 	}
+
+	@Test
+	void recordsWithoutKeyOrTimestampLeaveTheConsumerRunning() throws Exception {
+		TestKit.answer(null, now() + "|60|true|4");
+		TestKit.answer(now() + "|61|true|4#");
+		assertEquals("61|true", TestKit.nextAnswer());
+	}
 }

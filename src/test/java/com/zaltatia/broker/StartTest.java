@@ -1,13 +1,44 @@
 package com.zaltatia.broker;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StartTest {
+
+	/** Other threads of the game server that reach the broker while the first call still starts it. */
+	@Test
+	@Order(1)
+	void callsDuringStartWaitUntilTheBrokerIsReady() throws Exception {
+		String dir = System.getProperty("user.dir");
+		Thread first = new Thread(() -> assertDoesNotThrow(() -> TestKit.start(TestKit.config())));
+		first.start();
+		while (dir.equals(System.getProperty("user.dir")))
+			Thread.onSpinWait();
+		List<String> reports = new CopyOnWriteArrayList<>();
+		List<Thread> callers = new ArrayList<>();
+		while (first.isAlive()) {
+			Thread caller = new Thread(() -> reports.add(Broker.getInstance().createReport()));
+			caller.start();
+			callers.add(caller);
+			Thread.sleep(2);
+		}
+		for (Thread caller : callers)
+			caller.join();
+		assertEquals(0, reports.stream().filter(r -> !r.endsWith("|1")).count());
+	}
 
 	@Test
 	void startedConsumerAnnouncesTheVersion() throws Exception {

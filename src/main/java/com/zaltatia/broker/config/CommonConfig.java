@@ -33,7 +33,7 @@ public class CommonConfig {
     private int queueCapacity = 200000;
     private boolean enabledFlag = true;
     
-    private static CommonConfig instance = null;
+    private static volatile CommonConfig instance = null;
     
     public static CommonConfig getInstance() {
         if (instance == null) {

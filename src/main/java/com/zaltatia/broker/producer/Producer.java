@@ -203,6 +203,7 @@ public class Producer {
 				if (task == null)
 					enqueueRecord(record);
 				else {
+					idleWorkerCount.decrementAndGet();
 					task.setRecord(record);
 					sendExecutor.execute(task);
 				}
@@ -364,6 +365,7 @@ public class Producer {
 					ProducerRecord<String, String> record = pendingRecords.poll();
 					if (record != null) {
 						pendingRecordCount.decrementAndGet();
+						idleWorkerCount.decrementAndGet();
 						task.setRecord(record);
 						sendExecutor.execute(task);
 					} else
@@ -413,10 +415,12 @@ public class Producer {
 
 		// While connected, a reconnect starts at most once per getTimeUnit() seconds after the
 		// last one, e.g. 10 gives 10000 ms. lastConnectedTime starts at 0, so the first failure
-		// triggers a reconnect right away.
-		if (connectionState == STATE_CONNECTED && (System.currentTimeMillis() - lastConnectedTime) >= (CommonConfig.getInstance().getTimeUnit() * 1000)) {
-			connectionState = STATE_PENDING_RECONNECT;
-			scheduleReconnect();
+		// triggers a reconnect right away. The lock lets only one of several failing sends start it.
+		synchronized (reconnectTask) {
+			if (connectionState == STATE_CONNECTED && (System.currentTimeMillis() - lastConnectedTime) >= (CommonConfig.getInstance().getTimeUnit() * 1000)) {
+				connectionState = STATE_PENDING_RECONNECT;
+				scheduleReconnect();
+			}
 		}
 	}
 
@@ -497,9 +501,9 @@ public class Producer {
 
 		/**
 		 * Loops until a test send succeeds, recreating the producer after each failed test and
-		 * pausing 1 s. The state becomes CONNECTED before the flush, so flushed tasks keep
-		 * draining the queue in afterExecute. lastConnectedTime is set last, which starts the
-		 * cooldown checked in requeueRecord.
+		 * pausing 1 s, also when recreating it fails. The state becomes CONNECTED before the flush,
+		 * so flushed tasks keep draining the queue in afterExecute. lastConnectedTime is set last,
+		 * which starts the cooldown checked in requeueRecord.
 		 */
 		@Override
 		public void run() {
@@ -508,7 +512,8 @@ public class Producer {
 					logger.error("reconnecting...");
 
 					if (!testConnection()) {
-						kafkaProducer.close();
+						if (kafkaProducer != null)
+							kafkaProducer.close();
 						logger.info("reinit producer");
 						kafkaProducer = new KafkaProducer<>(kafkaProps);
 						logger.info("inited producer, start check connection");
@@ -523,6 +528,10 @@ public class Producer {
 					logger.error("Exception: " + e.getMessage() + "\nStackTrace: "
 							+ Arrays.toString(e.getStackTrace()).replaceAll(", ", "\n"));
 					connectionState = STATE_DISCONNECTED;
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException ie) {
+					}
 				}
 			connectionState = STATE_CONNECTED;
 
