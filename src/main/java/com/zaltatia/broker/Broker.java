@@ -1,5 +1,6 @@
 package com.zaltatia.broker;
 
+import broker.AppConstants;
 import broker.MonitorReporter;
 import broker.ResponseConsumer;
 
@@ -75,7 +76,7 @@ public class Broker {
         } catch (Exception ex) {
             monitor = new MonitorReporter("monitor", CommonConfig.getInstance().getGameId(), 300L);
         }
-        logger.warn("Broker version: 3.1.7");
+        logger.warn("Broker version: " + AppConstants.version);
     }
 
     /**

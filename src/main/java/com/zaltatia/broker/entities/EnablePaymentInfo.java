@@ -1,5 +1,6 @@
 package com.zaltatia.broker.entities;
 
+import broker.AppConstants;
 import broker.MemcachedCache;
 
 import com.google.gson.Gson;
@@ -90,7 +91,7 @@ public class EnablePaymentInfo {
 	 * Scoped by game, e.g. user 42 maps to "payment_info_42_" followed by the game id.
 	 */
 	private static String buildKey(int userId) {
-		return "payment_info_" + userId + "_" + CommonConfig.getInstance().getGameId();
+		return AppConstants.paymentInfoPrefix + userId + "_" + CommonConfig.getInstance().getGameId();
 	}
 
 	public int getVersion() {

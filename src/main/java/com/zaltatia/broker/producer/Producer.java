@@ -1,5 +1,6 @@
 package com.zaltatia.broker.producer;
 
+import broker.AppConstants;
 import broker.ProducerConfig;
 
 import com.zaltatia.broker.Broker;
@@ -303,7 +304,7 @@ public class Producer {
 	public void sendVersion() {
 		try {
 			long ts = System.currentTimeMillis();
-			sendMonitorLog(ts + "|" + "UPDATEVERSION" + "|" + "3.1.7");
+			sendMonitorLog(ts + "|UPDATEVERSION|" + AppConstants.version);
 		} catch (Exception e) {
 			logger.error("Exception: " + e.getMessage() + "\nStackTrace: "
 					+ Arrays.toString(e.getStackTrace()).replaceAll(", ", "\n"));
