@@ -98,9 +98,9 @@ public class ResponseConsumer extends Thread {
 	private void loadHandlers() {
 		try {
 			Class c;
-			Iterator<?> keys = this.settings.otherProcessors.keys();
+			Iterator<String> keys = this.settings.otherProcessors.keys();
 			while (keys.hasNext()) {
-				String defaultHandler = (String) keys.next();
+				String defaultHandler = keys.next();
 				JSONObject t = this.settings.otherProcessors.getJSONObject(defaultHandler);
 				c = Class.forName(t.getString("classpath"));
 				this.addHandler(t.getString("key"), (IMessageHandler) c.newInstance());
@@ -185,7 +185,7 @@ public class ResponseConsumer extends Thread {
 	public double getAverageLatency() {
 		if (messageCount == 0)
 			return -1;
-		return ((double) totalLatency) / messageCount;
+		return totalLatency / messageCount;
 	}
 
 	double getTotalLatency() {
@@ -213,16 +213,16 @@ public class ResponseConsumer extends Thread {
 	 */
 	public synchronized String takeStats() {
 		String result = messageCount + "|" + ((messageCount == 0) ? "-1"
-				: (1.0 * (totalLatency) / messageCount));
+				: (totalLatency / messageCount));
 		resetStats();
 		return result;
 	}
 
-	public Map getHandlers() {
+	public Map<String, Set<IMessageHandler>> getHandlers() {
 		return handlers;
 	}
 
-	public void setHandlers(Map handlers) {
+	public void setHandlers(Map<String, Set<IMessageHandler>> handlers) {
 		this.handlers = handlers;
 	}
 

@@ -12,6 +12,7 @@ import com.zaltatia.broker.producer.Producer;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
@@ -123,7 +124,7 @@ public class Broker {
      */
     public void sendCheckPayment(String userId, String roomId) throws Exception {
         if(!enabled) return;
-        if ((CommonConfig.getInstance().getGameId()) == null || (CommonConfig.getInstance().getGameId().isEmpty()) || (CommonConfig.getInstance().getGameId().equalsIgnoreCase("unknown"))) {
+        if (CommonConfig.getInstance().getGameId() == null || CommonConfig.getInstance().getGameId().isEmpty() || CommonConfig.getInstance().getGameId().equalsIgnoreCase("unknown")) {
             throw new Exception("invalid gameID");
         } else {
             logger.debug("send Check payment, uid = " + userId);
@@ -137,12 +138,12 @@ public class Broker {
                 // Answers locally only when the cached entry is enabled, not older than the
                 // current version, and the cache is on. Disabled or stale entries always go to the
                 // producer instead.
-                if (eInfo != null && (eInfo.isEnable()) && (eInfo.getVersion() >= getVersion())
-                        && (CommonConfig.getInstance().isUseCache())) {
+                if (eInfo != null && eInfo.isEnable() && eInfo.getVersion() >= getVersion()
+                        && CommonConfig.getInstance().isUseCache()) {
                     String detail = getDetailPayment(userId);
                     // Builds the same shape the consumer forwards. For example, user 42 with
                     // detail "abc" gives "42|true|abc", and with no detail it gives "42|true".
-                    detail = ((eInfo.getUserId()) + "|" + (eInfo.isEnable()) + (detail == null || detail.isEmpty() ? "" : ("|" + detail)));
+                    detail = eInfo.getUserId() + "|" + eInfo.isEnable() + (detail == null || detail.isEmpty() ? "" : "|" + detail);
                     logger.debug("don't send, userid = " + userId + " is up-to-date, " + eInfo.toString());
                     try {
                         // The process class must expose a public static no-argument getInstance.
@@ -345,7 +346,7 @@ public class Broker {
                     + "\nStackTrace: " + Arrays.toString(ex.getStackTrace()).replaceAll(", ", "\n"));
             // Also returned when the broker is disabled, since producer is then null. Every field
             // after the timestamp is -1.
-            return (System.currentTimeMillis()) + "|-1|-1|-1|-1|-1|-1|-1|-1|-1|-1|-1|-1|-1|-1|-1|-1";
+            return System.currentTimeMillis() + "|-1|-1|-1|-1|-1|-1|-1|-1|-1|-1|-1|-1|-1|-1|-1|-1";
         }
     }
 
@@ -411,7 +412,7 @@ public class Broker {
         CommonConfig.getInstance().setServerIndex(index);
         try {
             consumer.shutdown();
-            Map oldHandlers = consumer.getHandlers();
+            Map<String, Set<IMessageHandler>> oldHandlers = consumer.getHandlers();
             consumer = new ResponseConsumer();
             consumer.setHandlers(oldHandlers);
             consumer.start();
@@ -423,13 +424,12 @@ public class Broker {
     }
     
     //auto add handlers when close consumer
-    @SuppressWarnings("unchecked")
     public void monitorConsumer() {
         try {
             // Handlers are read before the liveness check so a dead consumer's handlers can be
             // moved onto its replacement. When the broker is disabled, consumer is null and the
             // error is only logged.
-            Map<String, java.util.Set<IMessageHandler>> oldHandlers = (Map<String, java.util.Set<IMessageHandler>>) consumer.getHandlers();
+            Map<String, Set<IMessageHandler>> oldHandlers = consumer.getHandlers();
             if(!consumer.isAlive()) {
                 //re connect
                 logger.warn("Consumer is dead!! Reconnecting...");

@@ -583,9 +583,9 @@ public class Producer {
 							if (idleWorkerCount.get() > 0 && pendingRecordCount.get() > 0)
 								flushPendingRecords();
 						} else
-							addIdleWorker(((SendTask) r));
+							addIdleWorker((SendTask) r);
 					} else
-						addIdleWorker(((SendTask) r));
+						addIdleWorker((SendTask) r);
 				}
 			} catch (Exception ex) {
 				logger.error("Exception: " + ex.getMessage() + "\nStackTrace: "
