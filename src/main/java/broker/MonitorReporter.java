@@ -20,13 +20,13 @@ public class MonitorReporter {
 	private long intervalSeconds = -1;
 	private final Logger logger = LoggerFactory.getLogger("Broker");
 
-	public MonitorReporter(String key, String topic, long len) {
+	public MonitorReporter(String key, String topic, long intervalSeconds) {
 		// Daemon timer, so it does not keep the JVM running.
 		this.timer = new Timer("MonitorThread", true);
 		this.key = key;
 		this.topic = topic;
 
-		this.intervalSeconds = len;
+		this.intervalSeconds = intervalSeconds;
 		this.logger.info("initing monitor thread");
 		this.scheduleNext();
 	}

@@ -97,13 +97,11 @@ public class ResponseConsumer extends Thread {
 	 */
 	private void loadHandlers() {
 		try {
-			Class c;
-			Iterator<String> keys = this.settings.otherProcessors.keys();
-			while (keys.hasNext()) {
-				String defaultHandler = keys.next();
-				JSONObject t = this.settings.otherProcessors.getJSONObject(defaultHandler);
-				c = Class.forName(t.getString("classpath"));
-				this.addHandler(t.getString("key"), (IMessageHandler) c.newInstance());
+			Iterator<String> names = this.settings.otherProcessors.keys();
+			while (names.hasNext()) {
+				JSONObject processor = this.settings.otherProcessors.getJSONObject(names.next());
+				Class<?> handlerClass = Class.forName(processor.getString("classpath"));
+				this.addHandler(processor.getString("key"), (IMessageHandler) handlerClass.newInstance());
 
 			}
 		} catch (Exception e) {
@@ -119,9 +117,9 @@ public class ResponseConsumer extends Thread {
 
 			// Assigns the partition numbered by the server index instead of subscribing, so there
 			// is no group rebalancing and each server reads only its own partition.
-			TopicPartition top = new TopicPartition(this.settings.responseTopic,
+			TopicPartition partition = new TopicPartition(this.settings.responseTopic,
 					CommonConfig.getInstance().getServerIndex());
-			consumer.assign(Collections.singletonList(top));
+			consumer.assign(Collections.singletonList(partition));
 			logger.info("subcribe topic: " + this.settings.responseTopic);
 			for (TopicPartition p : consumer.assignment())
 				logger.info("assigned to: " + p.toString());
@@ -153,9 +151,9 @@ public class ResponseConsumer extends Thread {
 			if (record.value().contains("#")) {
 				// Example: "abc#1000" gives value "abc" and timestamp "1000", and "abc#" gives an
 				// empty timestamp. Text after a second '#' is dropped.
-				String[] temp = record.value().split("#", -1);
-				String timestamp = temp[1];
-				value = temp[0];
+				String[] parts = record.value().split("#", -1);
+				String timestamp = parts[1];
+				value = parts[0];
 				try {
 					long ts = Long.parseLong(timestamp);
 					totalLatency += (System.currentTimeMillis() - ts);

@@ -74,7 +74,6 @@ public class EnablePaymentInfo {
 		try {
 			String key = buildKey(userId);
 			Object data = MemcachedCache.getInstance().get(key);
-			result = null;
 			if (data == null) {
 				result = new EnablePaymentInfo(userId);
 			} else {

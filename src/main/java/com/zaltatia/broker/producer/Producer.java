@@ -10,7 +10,6 @@ import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -59,9 +58,9 @@ public class Producer {
 	 * Adds one latency sample so collectStats can report an average; SendCallback passes the
 	 * elapsed milliseconds since the record's timestamp.
 	 */
-	void recordLatency(long recordTimestamp) {
+	void recordLatency(long latencyMs) {
 		latencyCount.incrementAndGet();
-		latencySum.addAndGet(recordTimestamp);
+		latencySum.addAndGet(latencyMs);
 	}
 
 	void countResend() {
@@ -256,9 +255,7 @@ public class Producer {
 		try {
 			requestCount.incrementAndGet();
 
-			long offset = System.currentTimeMillis();
-			message = message + "|" + offset;
-			sendWithGameKey(message, this.config.logTopic);
+			sendWithGameKey(message + "|" + System.currentTimeMillis(), this.config.logTopic);
 		} catch (Exception e) {
 			logger.error("Exception: " + e.getMessage() + "\nStackTrace: "
 					+ Arrays.toString(e.getStackTrace()).replaceAll(", ", "\n"));
@@ -339,12 +336,11 @@ public class Producer {
 			long latencyTotalSize = latencyCount.getAndSet(0);
 			long latencyTotal = latencySum.getAndSet(0);
 
-			String stats = CommonConfig.getInstance().getServerIndex() + "|" + idleWorkers.size() + "|"
+			return CommonConfig.getInstance().getServerIndex() + "|" + idleWorkers.size() + "|"
 					+ pendingRecordCount.get() + "|" + latencyTotalSize + "|"
 					+ (latencyTotalSize == 0 ? "-1" : (latencyTotal * 1.0 / latencyTotalSize)) + "|"
 					+ resendCount.getAndSet(0) + "|" + ackCount.getAndSet(0) + "|" + unackedCount.get() + "|"
 					+ customSendCount.getAndSet(0) + "|" + connectionState;
-			return stats;
 		} catch (Exception e) {
 			logger.error("Exception: " + e.getMessage() + "\nStackTrace: "
 					+ Arrays.toString(e.getStackTrace()).replaceAll(", ", "\n"));
@@ -546,15 +542,8 @@ public class Producer {
 			try {
 				ProducerRecord<String, String> record = new ProducerRecord<>("testConnection",
 						CommonConfig.getInstance().getGameId(), "PingPong");
-				Future<RecordMetadata> recordMetadataIfuture = kafkaProducer.send(record);
-
 				// Blocks this executor thread until the test send completes or fails.
-				RecordMetadata metadata = recordMetadataIfuture.get();
-
-				if (metadata.hasOffset())
-					return true;
-				else
-					return false;
+				return kafkaProducer.send(record).get().hasOffset();
 			} catch (Exception e) {
 				logger.error("Check Connection Exception: " + e.getMessage() + "\nStackTrace: "
 						+ Arrays.toString(e.getStackTrace()).replaceAll(", ", "\n"));
