@@ -23,6 +23,9 @@ class CacheTest {
 		String key = "cache_" + TestKit.gameId;
 		cache.set(key, "local", 60);
 		MemcachedClient memcached = new MemcachedClient(new InetSocketAddress("127.0.0.1", 11211));
+		// The cache's write is not awaited: let it land before the test's own write.
+		for (int i = 0; i < 60 && !"local".equals(memcached.get(key)); i++)
+			Thread.sleep(500);
 		memcached.set(key, 60, "behind").get();
 		assertEquals("local", cache.get(key));
 		cache.flushLocalCache();
